@@ -1,0 +1,44 @@
+package com.dorratro.sandbox.sandbox.ui.finish
+
+import com.dorratro.sandbox.sandbox.ColoringRepository
+import com.dorratro.sandbox.sandbox.base.BasePresenter
+import com.dorratro.sandbox.sandbox.ui.myworks.Coloring
+import com.dorratro.sandbox.sandbox.util.applySchedulers
+import rx.lang.kotlin.a
+
+class FinishPresenterImpl(coloringsRepository: ColoringRepository) : BasePresenter<FinishContract.View>(), FinishContract.Presenter {
+
+    private val repository: ColoringRepository
+    /**
+     * Set only when load's result arrives; reading it earlier, as onShareClicked does, throws
+     * UninitializedPropertyAccessException.
+     */
+    lateinit var coloring: Coloring
+
+    init {
+        this.repository = coloringsRepository
+    }
+
+    override fun load(name: String) {
+        repository.loadColoring(name, false)
+                .applySchedulers()
+                .a({ coloring ->
+                    this.coloring = coloring
+                    // The view may be detached by now, so the result is dropped; errors are only
+                    // printed.
+                    view?.showColoring(coloring)
+                }, { it.printStackTrace() })
+    }
+
+    override fun goToMenu() {
+        view?.openMyWorks()
+    }
+
+    override fun onShareClicked() {
+        view?.shareColoring(coloring)
+    }
+
+    override fun onRemoveAdsClicked() {
+        view?.purchaseSku("inapp.noads")
+    }
+}

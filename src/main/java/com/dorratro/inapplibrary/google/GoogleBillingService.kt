@@ -12,6 +12,7 @@ import com.dorratro.inapplibrary.google.billing.IabHelper
 import com.dorratro.inapplibrary.google.billing.IabResult
 import com.dorratro.inapplibrary.google.billing.Inventory
 import com.dorratro.inapplibrary.google.billing.Purchase
+import com.dorratro.inapplibrary.google.util.toSkuType
 
 /**
  * Wraps IabHelper; connect must run first, because iabHelper is lateinit and any other call before
@@ -53,12 +54,12 @@ open class GoogleBillingService(private val key: String) : StoreResolver {
             val consumableSkus = ArrayList<IaProduct>()
             for (product in products) {
                 // Only consumables already marked as bought are consumed.
-                if (product.productType == IaProduct.ProductType.CONSUMABLE && product.isBought)
+                if (product.getProductType() == IaProduct.ProductType.CONSUMABLE && product.isBought())
                     consumableSkus.add(product)
             }
             val purchases = ArrayList<Purchase>()
             for (sku in consumableSkus) {
-                val purchase = inventory?.getPurchase(sku.sku)
+                val purchase = inventory?.getPurchase(sku.getSku())
                 if (purchase != null) {
                     purchases.add(purchase)
                 }
@@ -83,17 +84,17 @@ open class GoogleBillingService(private val key: String) : StoreResolver {
         iabHelper.ensureNoAsyncInProgress()
         val skuList = products
                 .filter {
-                    it.productType == IaProduct.ProductType.CONSUMABLE || it.productType == IaProduct.ProductType.NON_CONSUMABLE
+                    it.getProductType() == IaProduct.ProductType.CONSUMABLE || it.getProductType() == IaProduct.ProductType.NON_CONSUMABLE
                 }
                 .map {
-                    it.sku
+                    it.getSku()
                 }
         val subsSkuList = products
                 .filter {
-                    it.productType == IaProduct.ProductType.SUBSCRIPTION
+                    it.getProductType() == IaProduct.ProductType.SUBSCRIPTION
                 }
                 .map {
-                    it.sku
+                    it.getSku()
                 }
         // The true flag also fetches SKU details, which the price getters read.
         iabHelper.queryInventory(true, skuList, subsSkuList) { result, inv ->
@@ -152,9 +153,9 @@ open class GoogleBillingService(private val key: String) : StoreResolver {
             iabHelper.launchPurchaseFlow(
                 activity,
                 sku,
-                ProductTypeMapper.SkuTypeMapper.map(productType),
+                productType.toSkuType(),
                 null,
-                StoreResolver.constants.clientCode,
+                StoreResolver.Constants.getClientCode(),
                 { result, _ ->
                     try {
                         checkResult(result)
@@ -203,7 +204,7 @@ open class GoogleBillingService(private val key: String) : StoreResolver {
     override fun restorePurchases(listener: IaPurchaser.RestoreCallback) {
         loadInventory(
             {
-                iabHelper.queryInventory(true, products.map { it.sku }, null) { result, inv ->
+                iabHelper.queryInventory(true, products.map { it.getSku() }, null) { result, inv ->
                     try {
                         checkResult(result)
                         inventory = inv
@@ -220,7 +221,7 @@ open class GoogleBillingService(private val key: String) : StoreResolver {
 
     override fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         // Any other result or request code returns false without reaching iabHelper.
-        return if (Activity.RESULT_OK == resultCode && StoreResolver.constants.clientCode == requestCode) {
+        return if (Activity.RESULT_OK == resultCode && StoreResolver.Constants.getClientCode() == requestCode) {
             iabHelper.handleActivityResult(requestCode, resultCode, data)
         } else {
             false

@@ -22,13 +22,13 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import com.dorratro.inapplibrary.IaProduct
-import com.dorratro.inapplibrary.PurchaseCallback
+import com.dorratro.inapplibrary.IaPurchaser.PurchaseCallback
 import com.dorratro.sandbox.R
 import com.dorratro.sandbox.sandbox.b.DrawingBuffer
 import com.dorratro.sandbox.sandbox.util.ColorMapper
 import com.dorratro.sandbox.sandbox.c.ImmersiveHelper
-import com.dorratro.sandbox.sandbox.util.applySchedulers
-import com.dorratro.sandbox.sandbox.util.dpToPx
+import com.dorratro.sandbox.sandbox.c.applySchedulers
+import com.dorratro.sandbox.sandbox.c.dpToPx
 import com.dorratro.sandbox.sandbox.ui.finish.FinishActivity
 import com.dorratro.sandbox.sandbox.ui.myworks.Coloring
 import com.dorratro.sandbox.sandbox.view.ColorPaletteAdapter
@@ -38,7 +38,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import rx.Subscription
-import rx.lang.kotlin.subscribeBy
+import rx.lang.kotlin.a
 import java.util.concurrent.TimeUnit
 
 /**
@@ -92,14 +92,14 @@ class ColoringActivity : AppCompatActivity() {
 
         createArtworkSource()
                 .applySchedulers()
-                .subscribeBy(
+                .a(
                         { coloring ->
                             work = coloring
                             loadArtwork(coloring)
                         },
                         { })
 
-        ImmersiveHelper.enable(this)
+        ImmersiveHelper.setupImmersiveMode(this)
 
         setContentView(contentLayout)
         styleHomeIndicator()
@@ -113,7 +113,7 @@ class ColoringActivity : AppCompatActivity() {
         val prefs = coloringApp.prefs
         // Shows on every fourth resume (4th, 8th, and so on), only when ads have not been bought
         // and the interstitial has loaded.
-        if (!prefs.inAppPurchased && (resumeCount % 4 == 0)) {
+        if (!prefs.isInAppPurchased && (resumeCount % 4 == 0)) {
             coloringApp.interstitialAd?.let {
                 if (it.isLoaded) {
                     coloringApp.interstitialAd?.show()
@@ -136,14 +136,14 @@ class ColoringActivity : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         when (item?.itemId) {
-            R.id.control_ok -> FinishActivity.start(this, artworkName)
+            R.id.control_ok -> FinishActivity.start2(this, artworkName)
 
             R.id.control_erase -> {
                 AlertDialog.Builder(this)
                         .setTitle(R.string.dialog_clear_coloring_title)
                         .setMessage(R.string.dialog_clear_coloring_msg)
                         .setPositiveButton(android.R.string.yes, { _, _ ->
-                            palette?.selectedItems?.clear()
+                            palette?.getSelectedItems()?.clear()
                             // The selection is cleared and redrawn before the grid is wiped, so
                             // palette and grid agree afterwards.
                             palette?.notifyDataSetChanged()
@@ -190,9 +190,9 @@ class ColoringActivity : AppCompatActivity() {
         val colors: List<Int> = bitmap.let {
             val pixels = IntArray(it.width * it.height)
             it.getPixels(pixels, 0, it.width, 0, 0, it.width, it.height)
-            // Keeps one entry per pixel that is neither white nor transparent, in row order, so
-            // the same color can appear more than once.
-            pixels.toList().filter { it != Color.WHITE && it != Color.TRANSPARENT }
+            // Keeps one entry per color that is neither white nor transparent, in the row order of
+            // its first pixel.
+            pixels.toList().filter { it != Color.WHITE && it != Color.TRANSPARENT }.distinct()
         }
 
         // Numbers start at 1, because palette slot 0 is the inserted TRANSPARENT. For pixels [red,
@@ -242,7 +242,7 @@ class ColoringActivity : AppCompatActivity() {
     }
 
     private fun setupAds() {
-        if (!coloringApp.prefs.inAppPurchased) {
+        if (!coloringApp.prefs.isInAppPurchased) {
             val banner = AdView(this).apply {
                 id = R.id.view_banner
                 adUnitId = getString(R.string.admob_banner_id)
@@ -280,7 +280,7 @@ class ColoringActivity : AppCompatActivity() {
                                             // Setting the flag stops setupAds from adding ads next
                                             // time. Nulling the interstitial stops the resume
                                             // check in this activity from showing it again.
-                                            coloringApp.prefs.inAppPurchased = true
+                                            coloringApp.prefs.isInAppPurchased = true
                                             coloringApp.interstitialAd = null
                                             removeAdsView?.visibility = View.INVISIBLE
                                             banner.visibility = View.GONE
@@ -311,7 +311,7 @@ class ColoringActivity : AppCompatActivity() {
                 this@ColoringActivity.removeAdsView = removeAds
                 this@ColoringActivity.bannerAd = banner
 
-                val dpInPx = dpToPx(this@ColoringActivity, 16f).toInt()
+                val dpInPx = this@ColoringActivity.dpToPx(16f).toInt()
                 val params = RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT
@@ -338,7 +338,7 @@ class ColoringActivity : AppCompatActivity() {
             tickSubscription =
                     rx.Observable.interval(10L, TimeUnit.SECONDS)
                             .timeInterval()
-                            .subscribeBy(
+                            .a(
                                     { saveProgress() },
                                     { it.printStackTrace() }
                             )
@@ -369,13 +369,13 @@ class ColoringActivity : AppCompatActivity() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        ImmersiveHelper.onFocus(this, hasFocus)
+        ImmersiveHelper.applyImmersive(this, hasFocus)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         (application as ColoringApplication).inappHandler
-                .handleActivityResult(this, requestCode, resultCode, data)
+                .onActivityResult(this, requestCode, resultCode, data)
     }
 
     /**
@@ -473,7 +473,7 @@ class ColoringActivity : AppCompatActivity() {
 
         override fun onCompleted() {
             completed = true
-            FinishActivity.start(
+            FinishActivity.start2(
                     this@ColoringActivity,
                     artworkName
             )

@@ -40,12 +40,12 @@ class ColoringApplication : Application() {
         inappHandler = InAppManager(prefs)
         // An interstitial is created only if no purchase is recorded at startup. A purchase made
         // later is checked again in onAdLoaded.
-        if (!prefs.isInAppPurchased())
+        if (!prefs.isInAppPurchased)
             interstitialAd = createInterstitialAd()
         initRateDialog()
         registerActivityLifecycleCallbacks(object : EmptyActivityLifecycleCallbacks() {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-                if (activity is MvpActivity) {
+                if (activity is MvpActivity<*>) {
                     // In-app handling is initialized once, with the first MvpActivity created.
                     if (!inappHandler.isInitialized()) {
                         inappHandler.initialize(activity)
@@ -54,7 +54,7 @@ class ColoringApplication : Application() {
             }
 
             override fun onActivityStarted(activity: Activity) {
-                if (activity is MvpActivity) {
+                if (activity is MvpActivity<*>) {
                     // Purchases are restored every time an MvpActivity starts, not only on
                     // creation.
                     inappHandler.restorePurchases(activity)
@@ -68,11 +68,11 @@ class ColoringApplication : Application() {
         val adRequest = AdRequest.Builder().build()
         // The ad auto-shows only on even start counts, e.g. the 2nd or 4th launch. The count was
         // already incremented in onCreate.
-        var showOnLoad = prefs.getAppStartCount() % 2 == 0
+        var showOnLoad = prefs.appStartCount % 2 == 0
         ad.adUnitId = getString(R.string.admob_inter_id)
         ad.adListener = object : AdListener() {
             override fun onAdLoaded() {
-                if (prefs.isInAppPurchased()) {
+                if (prefs.isInAppPurchased) {
                     showOnLoad = false
                 }
                 if (showOnLoad) {

@@ -107,7 +107,7 @@ class ColoringRepository(val application: Application) {
      * Progress files live in a hidden ".colorings" folder under the path ImmersiveHelper.resolve
      * returns.
      */
-    private fun coloringsDir() = ImmersiveHelper.resolve(application, null) + "/.colorings"
+    private fun coloringsDir() = ImmersiveHelper.getStoragePath(application, null) + "/.colorings"
 
     private fun loadProgressList(): Observable<List<ProcessColoring>> {
         return Single.create<List<ProcessColoring>> {

@@ -3,8 +3,7 @@ package com.dorratro.sandbox.sandbox
 import com.dorratro.sandbox.sandbox.c.applySchedulers
 import com.dorratro.sandbox.sandbox.ui.myworks.Coloring
 import rx.Subscription
-import rx.lang.kotlin.subscribeOnCompleted
-import rx.lang.kotlin.subscribeOnNext
+import rx.lang.kotlin.a
 import rx.schedulers.Schedulers
 import rx.subjects.PublishSubject
 
@@ -27,7 +26,7 @@ class ColoringSaver(val repository: ColoringRepository) {
             // Failures are only printed.
             subscription = subject.onBackpressureLatest()
                     .observeOn(Schedulers.io())
-                    .subscribeOnNext({ repository.saveColoring(it) }, { it.printStackTrace() })
+                    .a({ repository.saveColoring(it) }, { it.printStackTrace() })
         }
     }
 
@@ -44,7 +43,7 @@ class ColoringSaver(val repository: ColoringRepository) {
         subscription?.unsubscribe()
         subscription = null
         // onCompleted runs on success and on error alike.
-        repository.saveColoringAsync(coloring).applySchedulers().subscribeOnCompleted({ onCompleted() }, { onCompleted() })
+        repository.saveColoringAsync(coloring).applySchedulers().a({ onCompleted() }, { onCompleted() })
     }
 
 }

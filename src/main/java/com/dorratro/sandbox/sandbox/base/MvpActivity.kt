@@ -3,7 +3,7 @@ package com.dorratro.sandbox.sandbox.base
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 
-abstract class MvpActivity<out V: Contract.View> : AppCompatActivity(), Contract.View {
+abstract class MvpActivity<V: Contract.View> : AppCompatActivity(), Contract.View {
 
     /**
      * setupView runs after the base onCreate.

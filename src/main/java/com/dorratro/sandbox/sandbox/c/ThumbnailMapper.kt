@@ -28,7 +28,7 @@ class ThumbnailMapper(private val application: ColoringApplication) {
         return count
     }
 
-    private fun buildThumbnail(coloring: Coloring): Drawable? {
+    private fun buildThumbnail(coloring: Coloring): Drawable {
         // Throws ClassCastException unless drawable is a BitmapDrawable. setPixel needs a mutable
         // bitmap.
         val bitmap = BitmapUtils.toMutable((coloring.drawable as BitmapDrawable).bitmap)

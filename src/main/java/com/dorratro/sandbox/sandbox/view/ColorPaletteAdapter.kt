@@ -31,7 +31,7 @@ open class ColorPaletteAdapter(private val items: List<Int>) : RecyclerView.Adap
         listener = onColorClickListener
     }
 
-    fun getSelectedItems(): List<Int> {
+    fun getSelectedItems(): MutableList<Int> {
         return selectedItems
     }
 

@@ -47,7 +47,7 @@ class ColorsView : RecyclerView {
     fun setSelection(position: Int) {
         // Other adapter types ignore the selection.
         if (adapter is ColorPaletteAdapter) {
-            (adapter as ColorPaletteAdapter).selectedPosition = position
+            (adapter as ColorPaletteAdapter).setSelectedPosition(position)
         }
     }
 

@@ -18,8 +18,8 @@ class AnalyticsPurchaseCallback(private val callback: IaPurchaser.PurchaseCallba
         // The caller's callback runs first, so if it throws, no event is logged.
         callback.onSuccess(product)
         Answers.getInstance().logCustom(CustomEvent("purchase")
-                .putCustomAttribute("currency", product.currency)
-                .putCustomAttribute("price", product.price)
+                .putCustomAttribute("currency", product.getCurrency())
+                .putCustomAttribute("price", product.getPrice())
                 .putCustomAttribute("source", source))
     }
 }

@@ -20,6 +20,9 @@ class InAppManager(private val prefs: SubscriptionPrefs) {
     fun initialize(activity: Activity) {
         val products = mutableListOf<IaProduct>()
         products += IaProduct("inapp.noads", IaProduct.ProductType.NON_CONSUMABLE)
+        products += IaProduct("subs.free_trial", IaProduct.ProductType.SUBSCRIPTION)
+        products += IaProduct("subs.one_month", IaProduct.ProductType.SUBSCRIPTION)
+        products += IaProduct("subs.one_year", IaProduct.ProductType.SUBSCRIPTION)
 
         val googleBilling = GoogleBillingService(ApiKeys.getGoogleApiKey())
         // The listener re-reads the same products list, so the purchase flag in prefs follows the
@@ -48,8 +51,8 @@ class InAppManager(private val prefs: SubscriptionPrefs) {
 
     private fun updateFromProducts(products: List<IaProduct>): Boolean {
         // True when at least one product is bought; an empty list gives false.
-        val hasBoughtProducts = products.filter { it.isBought }
-                .any { it.isBought }
+        val hasBoughtProducts = products.filter { it.isBought() }
+                .any { it.isBought() }
         // Writes prefs only when the value changes.
         if (hasBoughtProducts != prefs.isInAppPurchased) {
             prefs.isInAppPurchased = hasBoughtProducts

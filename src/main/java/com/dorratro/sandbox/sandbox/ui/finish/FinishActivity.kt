@@ -33,7 +33,7 @@ class FinishActivity : MvpActivity<FinishContract.View>(), FinishContract.View {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ImmersiveHelper.enableImmersive(this)
+        ImmersiveHelper.setupImmersiveMode(this)
         setContentView(R.layout.activity_finish_screen)
 
         val upArrow = ContextCompat.getDrawable(this, R.drawable.ic_arrow_up_24dp)
@@ -78,7 +78,7 @@ class FinishActivity : MvpActivity<FinishContract.View>(), FinishContract.View {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        ImmersiveHelper.enableImmersive(this, hasFocus)
+        ImmersiveHelper.applyImmersive(this, hasFocus)
     }
 
     override fun setupView() {

@@ -4,7 +4,7 @@ import com.dorratro.sandbox.sandbox.base.Contract
 import com.dorratro.sandbox.sandbox.ui.myworks.Coloring
 
 interface FinishContract {
-    interface View : Contract.View2 {
+    interface View : Contract.View {
         fun showColoring(coloring: Coloring)
 
         fun openMyWorks()

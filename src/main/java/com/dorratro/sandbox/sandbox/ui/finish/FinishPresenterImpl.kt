@@ -3,7 +3,7 @@ package com.dorratro.sandbox.sandbox.ui.finish
 import com.dorratro.sandbox.sandbox.ColoringRepository
 import com.dorratro.sandbox.sandbox.base.BasePresenter
 import com.dorratro.sandbox.sandbox.ui.myworks.Coloring
-import com.dorratro.sandbox.sandbox.util.applySchedulers
+import com.dorratro.sandbox.sandbox.c.applySchedulers
 import rx.lang.kotlin.a
 
 class FinishPresenterImpl(coloringsRepository: ColoringRepository) : BasePresenter<FinishContract.View>(), FinishContract.Presenter {

@@ -39,7 +39,7 @@ class MyWorksActivity : MvpActivity<MyWorksContract.View>(), NavigationView.OnNa
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ImmersiveHelper.setImmersive(this)
+        ImmersiveHelper.setupImmersiveMode(this)
         setContentView(R.layout.activity_my_works)
 
         setSupportActionBar(toolbar)
@@ -57,7 +57,7 @@ class MyWorksActivity : MvpActivity<MyWorksContract.View>(), NavigationView.OnNa
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        ImmersiveHelper.setImmersive(this, hasFocus)
+        ImmersiveHelper.applyImmersive(this, hasFocus)
     }
 
     override fun onResume() {
@@ -65,7 +65,7 @@ class MyWorksActivity : MvpActivity<MyWorksContract.View>(), NavigationView.OnNa
         // Incremented even for premium users; only the ad check depends on premium.
         clickCount++
         // Non-premium users see a loaded interstitial on every fourth resume
-        if(!coloringApp.prefs.isPremium() && clickCount%4 == 0 && interstitialAd?.isLoaded == true) interstitialAd?.show()
+        if(!coloringApp.prefs.isInAppPurchased && clickCount%4 == 0 && interstitialAd?.isLoaded == true) interstitialAd?.show()
     }
 
     override fun openSubscriptions() {
@@ -85,7 +85,7 @@ class MyWorksActivity : MvpActivity<MyWorksContract.View>(), NavigationView.OnNa
 
     override fun onItemClick(position: Int) {
         // position indexes the adapter's current list, which includes the promo item at index 2.
-        presenter.onColoringClick(adapter.getItems()[position] as ColoringItem)
+        presenter.onColoringClick(adapter.items[position] as ColoringItem)
     }
 
     override fun onBackPressed() {
@@ -102,7 +102,7 @@ class MyWorksActivity : MvpActivity<MyWorksContract.View>(), NavigationView.OnNa
     }
 
     override fun openColoring(name: String, hasArray: Boolean) {
-        ColoringActivity.navigator.open(this, hasArray, name)
+        ColoringActivity.Navigator.launch(this, hasArray, name)
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
@@ -153,7 +153,7 @@ class MyWorksActivity : MvpActivity<MyWorksContract.View>(), NavigationView.OnNa
     // For premium users the shared ad on the application is also cleared, not just left unused
     // here.
     private fun loadInterstitialAd() {
-        if(!coloringApp.prefs.isPremium()){
+        if(!coloringApp.prefs.isInAppPurchased){
             interstitialAd = coloringApp.interstitialAd
         }else{
             coloringApp.interstitialAd = null

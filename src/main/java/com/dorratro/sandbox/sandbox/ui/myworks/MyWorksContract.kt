@@ -8,7 +8,7 @@ interface MyWorksContract {
         fun getColorings(): Observable<List<Coloring>>
     }
 
-    interface View : Contract.View2 {
+    interface View : Contract.View {
         fun showColorings(colorings: List<ColoringItem>)
         /**
          * hasArray is true when the stored coloring has a non-null array.

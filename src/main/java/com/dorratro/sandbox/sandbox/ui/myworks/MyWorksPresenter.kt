@@ -2,10 +2,10 @@ package com.dorratro.sandbox.sandbox.ui.myworks
 
 import com.dorratro.sandbox.sandbox.base.BasePresenter
 import com.dorratro.sandbox.sandbox.c.ThumbnailMapper
-import com.dorratro.sandbox.sandbox.utils.applySchedulers
+import com.dorratro.sandbox.sandbox.c.applySchedulers
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.CustomEvent
-import rx.lang.kotlin.subscribeBy
+import rx.lang.kotlin.a
 
 class MyWorksPresenter(private val model: MyWorksContract.Model, val mapper: ThumbnailMapper) : BasePresenter<MyWorksContract.View>(), MyWorksContract.Presenter {
 
@@ -25,7 +25,7 @@ class MyWorksPresenter(private val model: MyWorksContract.Model, val mapper: Thu
         // Results arriving after detach are dropped when view is null.
         model.getColorings()
                 .applySchedulers()
-                .subscribeBy(
+                .a(
                         onNext = {
                             colorings = it
                             val colItems = mapper.toItems(it).toMutableList()

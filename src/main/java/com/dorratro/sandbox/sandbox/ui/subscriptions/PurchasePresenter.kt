@@ -21,8 +21,8 @@ class PurchasePresenter(
         }
         // Only an AndroidIaPurchaser supplies products; any other purchaser leaves them null.
         // Subscriptions are kept in the purchaser's order.
-        products = (purchaser as? AndroidIaPurchaser)?.products()?.filter {
-            it.productType == IaProduct.ProductType.SUBSCRIPTION
+        products = (purchaser as? AndroidIaPurchaser)?.getProducts()?.filter {
+            it.getProductType() == IaProduct.ProductType.SUBSCRIPTION
         }
         products?.let {
             this.view?.showProducts(it)

@@ -34,7 +34,7 @@ class SubscriptionsActivity : MvpActivity<SubscriptionsContract.View2>(), Subscr
     @SuppressLint("PrivateResource")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ImmersiveHelper.onCreate(this)
+        ImmersiveHelper.setupImmersiveMode(this)
         setContentView(R.layout.activity_subscriptions)
 
         val upArrow =
@@ -63,7 +63,7 @@ class SubscriptionsActivity : MvpActivity<SubscriptionsContract.View2>(), Subscr
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        ImmersiveHelper.onWindowFocusChanged(this, hasFocus)
+        ImmersiveHelper.applyImmersive(this, hasFocus)
     }
 
     override fun setupView() {
@@ -92,9 +92,9 @@ class SubscriptionsActivity : MvpActivity<SubscriptionsContract.View2>(), Subscr
     override fun showProducts(products: List<IaProduct>) {
         // Indexes 1 and 2 are read here, so the list needs at least three entries or this throws
         // IndexOutOfBoundsException.
-        findViewById<TextView>(ViewIds.Id.tv_free_trial_price).text = String.format(getString(R.string.subscriptions_free_trial_price), products[1].price)
-        findViewById<Button>(ViewIds.Id.btn_one_month).text = String.format(getString(R.string.subscriptions_one_month), products[1].price)
-        findViewById<Button>(ViewIds.Id.btn_one_year).text = String.format(getString(R.string.subscriptions_one_year), products[2].price)
+        findViewById<TextView>(ViewIds.Id.tv_free_trial_price).text = String.format(getString(R.string.subscriptions_free_trial_price), products[1].getPrice())
+        findViewById<Button>(ViewIds.Id.btn_one_month).text = String.format(getString(R.string.subscriptions_one_month), products[1].getPrice())
+        findViewById<Button>(ViewIds.Id.btn_one_year).text = String.format(getString(R.string.subscriptions_one_year), products[2].getPrice())
     }
 
     override fun createPresenter() = presenter

@@ -8,7 +8,7 @@ import com.dorratro.sandbox.sandbox.base.Contract
  */
 interface SubscriptionsContract {
 
-    interface View2 : Contract.View2 {
+    interface View2 : Contract.View {
 
         fun close()
 

@@ -13,14 +13,17 @@ import android.os.Looper
 import android.util.Log
 import java.util.WeakHashMap
 
-class IabResult(val response: Int, val message: String) {
+private const val BILLING_RESPONSE_RESULT_OK = 0
+private const val BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3
+
+class IabResult(private val response: Int, val message: String) {
     val isSuccess: Boolean
-        get() = response == IabHelper.BILLING_RESPONSE_RESULT_OK
+        get() = response == BILLING_RESPONSE_RESULT_OK
 }
 
 class Purchase(val sku: String)
 
-class SkuDetails(val sku: String, val priceText: String, val priceAmount: Float, val currencyCode: String)
+class SkuDetails(val priceText: String, val priceAmount: Float, val currencyCode: String)
 
 class Inventory(private val purchases: Map<String, Purchase>, private val details: Map<String, SkuDetails>) {
     val allPurchases: List<Purchase>
@@ -42,9 +45,6 @@ class IabHelper(context: Context, key: String) {
     }
 
     companion object {
-        const val BILLING_RESPONSE_RESULT_OK = 0
-        const val BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3
-
         private val stores = WeakHashMap<Context, Store>()
 
         private fun storeOf(context: Context) = stores.getOrPut(context.applicationContext) { Store() }
@@ -56,7 +56,7 @@ class IabHelper(context: Context, key: String) {
 
         /** For tests only: the store's details of [sku], its amount in micros. */
         fun setSkuDetails(context: Context, sku: String, priceText: String, priceAmountMicros: Long, currencyCode: String) {
-            storeOf(context).details[sku] = SkuDetails(sku, priceText, priceAmountMicros.toFloat(), currencyCode)
+            storeOf(context).details[sku] = SkuDetails(priceText, priceAmountMicros.toFloat(), currencyCode)
         }
     }
 

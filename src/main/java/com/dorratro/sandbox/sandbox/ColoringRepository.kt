@@ -104,8 +104,8 @@ class ColoringRepository(val application: Application) {
     }
 
     /**
-     * Progress files live in a hidden ".colorings" folder under the path ImmersiveHelper.resolve
-     * returns.
+     * Progress files live in a hidden ".colorings" folder under the path
+     * ImmersiveHelper.getStoragePath returns.
      */
     private fun coloringsDir() = ImmersiveHelper.getStoragePath(application, null) + "/.colorings"
 

@@ -11,12 +11,10 @@ import com.dorratro.sandbox.sandbox.ColoringActivity
 import com.dorratro.sandbox.sandbox.c.ImmersiveHelper
 import com.dorratro.sandbox.sandbox.ui.finish.FinishActivity
 import com.dorratro.sandbox.sandbox.ui.myworks.ColoringItem
-import com.dorratro.sandbox.sandbox.ui.myworks.MyWorksActivity
+import com.dorratro.sandbox.sandbox.ui.myworks.adapter.MyWorksAdapter
 import com.dorratro.sandbox.sandbox.view.ColorPaletteAdapter
 import com.dorratro.sandbox.sandbox.view.PixelGridView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -114,7 +112,7 @@ class ColoringTest {
         assertTrue(saved.readText().contains(red.toString()))
 
         val gallery = startGallery().get()
-        val item = galleryList(gallery).let { (it.adapter as com.dorratro.sandbox.sandbox.ui.myworks.adapter.MyWorksAdapter).items[0] }
+        val item = galleryList(gallery).let { (it.adapter as MyWorksAdapter).items[0] }
         assertEquals(1, (item as ColoringItem.ColoringItemVo).percent)
         val intent = clickCell(gallery, 0)!!
         assertTrue(intent.getBooleanExtra("has_process", false))

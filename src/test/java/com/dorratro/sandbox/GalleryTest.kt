@@ -1,6 +1,5 @@
 package com.dorratro.sandbox
 
-import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent

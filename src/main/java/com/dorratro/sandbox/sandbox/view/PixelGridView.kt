@@ -108,11 +108,13 @@ class PixelGridView(context: Context) : View(context) {
     override fun onDraw(canvas: Canvas) {
         val mask = mask ?: return
         val size = cellSize()
+        val originX = offsetX()
+        val originY = offsetY()
         numberPaint.textSize = size / 2
         for (x in colored.indices) {
             for (y in colored[x].indices) {
-                val left = offsetX() + x * size
-                val top = offsetY() + y * size
+                val left = originX + x * size
+                val top = originY + y * size
                 cellPaint.color = if (colored[x][y] != 0) colored[x][y] else mask.getPixel(x, y)
                 canvas.drawRect(left, top, left + size, top + size, cellPaint)
                 val number = numberAt(x, y)

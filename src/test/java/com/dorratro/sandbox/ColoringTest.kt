@@ -14,17 +14,23 @@ import com.dorratro.sandbox.sandbox.ui.myworks.ColoringItem
 import com.dorratro.sandbox.sandbox.ui.myworks.adapter.MyWorksAdapter
 import com.dorratro.sandbox.sandbox.view.ColorPaletteAdapter
 import com.dorratro.sandbox.sandbox.view.PixelGridView
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import rx.schedulers.Schedulers
 import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ColoringTest {
+
+    /** The colouring screen saves every 10 s while started; stop its timer so it can't write into a later test's files. */
+    @After
+    fun stopBackgroundWork() = Schedulers.reset()
 
     private val red = 0xFFE53935.toInt()
 

@@ -17,6 +17,7 @@ import com.dorratro.inapplibrary.google.billing.IabHelper
 import com.dorratro.sandbox.sandbox.ColoringActivity
 import com.dorratro.sandbox.sandbox.ui.finish.FinishActivity
 import com.dorratro.sandbox.sandbox.ui.subscriptions.SubscriptionsActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -27,9 +28,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import rx.schedulers.Schedulers
 
 @RunWith(RobolectricTestRunner::class)
 class PurchaseTest {
+
+    /** The colouring screen saves every 10 s while started; stop its timer so it can't write into a later test's files. */
+    @After
+    fun stopBackgroundWork() = Schedulers.reset()
 
     private fun purchaser() = app().inappHandler.purchaser!!
 

@@ -127,7 +127,7 @@ class ColoringTest {
     }
 
     @Test
-    fun eraserClearsAndUnnumberedCellsStayBlank() {
+    fun eraserKeepsRightColourAndUnnumberedCellsStayBlank() {
         val coloring = openApple()
         val view = board(coloring)!!
         pickColor(coloring, 1)
@@ -135,11 +135,14 @@ class ColoringTest {
         tapCell(view, 3, 6)
         pickColor(coloring, 0)
         tapCell(view, 3, 6)
-        assertTrue(view.getColoredCells().all { column -> column.all { it == 0 } })
+        val cells = view.getColoredCells()
+        assertEquals(red, cells[3][6])
+        cells[3][6] = 0
+        assertTrue(cells.all { column -> column.all { it == 0 } })
     }
 
     @Test
-    fun wrongColourNeitherMarksDoneNorCompletes() {
+    fun wrongColourIsErasableRightColourStaysAndOnlyRightMarksDone() {
         val view = PixelGridView(app())
         val picture = android.graphics.Bitmap.createBitmap(intArrayOf(red, Color.WHITE), 2, 1, android.graphics.Bitmap.Config.ARGB_8888)
         var events = ""
@@ -155,9 +158,17 @@ class ColoringTest {
         view.setDrawingColor(Color.BLUE)
         tapCell(view, 0, 0, 2, 1)
         assertEquals("painted ", events)
+        view.setDrawingColor(Color.TRANSPARENT)
+        tapCell(view, 0, 0, 2, 1)
+        assertEquals(0, view.getColoredCells()[0][0])
         view.setDrawingColor(red)
         tapCell(view, 0, 0, 2, 1)
-        assertEquals("painted painted picked completed", events)
+        assertEquals("painted painted painted picked completed", events)
+
+        // A done colour's cell keeps its colour against another colour and the eraser.
+        listOf(Color.BLUE, Color.TRANSPARENT).forEach { view.setDrawingColor(it); tapCell(view, 0, 0, 2, 1) }
+        assertEquals(red, view.getColoredCells()[0][0])
+        assertEquals("painted painted painted picked completed", events)
     }
 
     @Test

@@ -67,13 +67,20 @@ class PurchaseTest {
     }
 
     @Test
-    fun grantedPurchaseHidesButtonsBannerAndInterstitial() {
+    fun grantedPurchaseThroughTheButtonHidesButtonBannerAndInterstitial() {
+        val gallery = startGallery().get()
+        val coloring = openColoring(gallery)
+        val button = removeAdsButton(coloring)!!
+        val banner = coloring.findViewById<View>(R.id.view_banner)
         IabHelper.grantPurchase(app(), "inapp.noads")
-        startGallery()
+        button.performClick()
         waitUntil { app().prefs.isInAppPurchased }
-        val coloring = openColoring()
-        assertNull(coloring.findViewById(R.id.view_banner))
-        assertNull(removeAdsButton(coloring))
+        assertEquals(View.INVISIBLE, button.visibility)
+        assertEquals(View.GONE, banner.visibility)
+
+        val reopened = openColoring(gallery)
+        assertNull(reopened.findViewById(R.id.view_banner))
+        assertNull(removeAdsButton(reopened))
         val shown = interstitialsShown()
         val finish = openFinish()
         assertEquals(View.INVISIBLE, finish.findViewById<Button>(R.id.btn_remove_ads).visibility)
@@ -100,16 +107,16 @@ class PurchaseTest {
 
     @Test
     fun subscriptionsShowThreePlansAndErrorOnUnpaidPurchase() {
-        listOf("subs.free_trial" to "$0.00", "subs.one_month" to "$2.99", "subs.one_year" to "$19.99").forEach { (sku, price) ->
+        listOf("subs.free_trial" to "$1.99", "subs.one_month" to "$4.49", "subs.one_year" to "$29.99").forEach { (sku, price) ->
             IabHelper.setSkuDetails(app(), sku, price, 1000000L, "USD")
         }
         val gallery = startGallery().get()
         waitUntil { purchaser().getProducts()[3].getPrice() != "" }
         val subscriptions = open(SubscriptionsActivity::class.java, clickCell(gallery, 3)).get()
         val text = { id: Int -> subscriptions.findViewById<TextView>(id).text.toString() }
-        assertEquals("Free for 3 days, then $2.99", text(R.id.tv_free_trial_price))
-        assertEquals("One month: $2.99", text(R.id.btn_one_month))
-        assertEquals("One year: $19.99", text(R.id.btn_one_year))
+        assertEquals("Free for 3 days, then $1.99", text(R.id.tv_free_trial_price))
+        assertEquals("One month: $4.49", text(R.id.btn_one_month))
+        assertEquals("One year: $29.99", text(R.id.btn_one_year))
 
         listOf(R.id.btn_free_trial, R.id.btn_one_month, R.id.btn_one_year).forEachIndexed { i, id ->
             subscriptions.findViewById<Button>(id).performClick()

@@ -1,8 +1,8 @@
 // Stand-in for the Play billing client (IabHelper and its records), which no registry here serves:
 // it reaches no store and answers unpaid. Setup succeeds, an inventory holds only what a test has
-// granted or priced through the companion, consuming succeeds and removes the purchase, and every
-// purchase flow fails with "billing unavailable". Results arrive on the main thread, as the real
-// client's do.
+// granted or priced through the companion, consuming succeeds and removes the purchase, and a
+// purchase flow succeeds only for a sku that a test has granted, failing with "billing unavailable"
+// for every other. Results arrive on the main thread, as the real client's do.
 package com.dorratro.inapplibrary.google.billing
 
 import android.app.Activity
@@ -108,8 +108,10 @@ class IabHelper(context: Context, key: String) {
     fun launchPurchaseFlow(activity: Activity, sku: String, itemType: String, oldSkus: List<String>?,
                            requestCode: Int, listener: (IabResult, Purchase?) -> Unit, extraData: String) {
         purchaseRequestCode = requestCode
+        val granted = store.purchases[sku]
         runAsync("launchPurchaseFlow") {
-            listener(IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
+            if (granted != null) listener(IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), granted)
+            else listener(IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
                     "Billing unavailable: cannot buy $sku ($itemType)."), null)
         }
     }

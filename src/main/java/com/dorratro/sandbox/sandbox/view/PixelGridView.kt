@@ -141,12 +141,14 @@ class PixelGridView(context: Context) : View(context) {
         val y = Math.floor(((touchY - offsetY()) / cellSize()).toDouble()).toInt()
         val number = numberAt(x, y)
         if (number == 0 || colored[x][y] == drawingColor) return
+        // A cell holding its right colour stays: its palette item may already be done.
+        val rightColor = bitmap.getPixel(x, y)
+        if (colored[x][y] == rightColor) return
 
         colored[x][y] = drawingColor
         invalidate()
         listener?.onCellPainted(x, y, drawingColor)
 
-        val rightColor = bitmap.getPixel(x, y)
         if (drawingColor == rightColor && cellsWhere { n, cell, right -> n == number && cell != right } == 0) {
             listener?.onColorPicked(rightColor)
         }

@@ -90,9 +90,9 @@ class SubscriptionsActivity : MvpActivity<SubscriptionsContract.View2>(), Subscr
     }
 
     override fun showProducts(products: List<IaProduct>) {
-        // Indexes 1 and 2 are read here, so the list needs at least three entries or this throws
+        // Indexes 0 to 2 are read here, so the list needs at least three entries or this throws
         // IndexOutOfBoundsException.
-        findViewById<TextView>(ViewIds.Id.tv_free_trial_price).text = String.format(getString(R.string.subscriptions_free_trial_price), products[1].getPrice())
+        findViewById<TextView>(ViewIds.Id.tv_free_trial_price).text = String.format(getString(R.string.subscriptions_free_trial_price), products[0].getPrice())
         findViewById<Button>(ViewIds.Id.btn_one_month).text = String.format(getString(R.string.subscriptions_one_month), products[1].getPrice())
         findViewById<Button>(ViewIds.Id.btn_one_year).text = String.format(getString(R.string.subscriptions_one_year), products[2].getPrice())
     }

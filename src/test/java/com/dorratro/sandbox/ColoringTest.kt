@@ -1,11 +1,14 @@
 package com.dorratro.sandbox
 
 import android.content.DialogInterface
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
+import android.view.View
 import android.view.ViewConfiguration
 import com.dorratro.sandbox.sandbox.ColoringActivity
 import com.dorratro.sandbox.sandbox.c.ImmersiveHelper
@@ -16,6 +19,7 @@ import com.dorratro.sandbox.sandbox.view.ColorPaletteAdapter
 import com.dorratro.sandbox.sandbox.view.PixelGridView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +69,10 @@ class ColoringTest {
     fun paletteColourPaintsTappedAndDraggedCells() {
         val coloring = openApple()
         assertEquals(2, palette(coloring).adapter!!.itemCount)
+        // Drawing the numbered circle asks for no new layout.
+        val number = palette(coloring).findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.tv_color_number)
+        number.draw(Canvas(Bitmap.createBitmap(number.width, number.height, Bitmap.Config.ARGB_8888)))
+        assertFalse(number.isLayoutRequested)
         pickColor(coloring, 1)
         val view = board(coloring)!!
         tapCell(view, 3, 6)

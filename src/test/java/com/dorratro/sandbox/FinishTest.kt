@@ -6,9 +6,11 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.ImageView
 import com.dorratro.sandbox.sandbox.ui.finish.FinishActivity
+import com.dorratro.sandbox.sandbox.ui.finish.FinishPresenterImpl
 import com.dorratro.sandbox.sandbox.ui.myworks.MyWorksActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,6 +48,11 @@ class FinishTest {
         assertEquals("content://com.dorratro.sandbox/apple.png", uri.toString())
         val size = app().assets.open("colorings/apple.png").readBytes().size.toLong()
         assertEquals(size, app().contentResolver.openAssetFileDescriptor(uri, "r")!!.length)
+
+        // Before its picture has loaded, Share does nothing.
+        finish.presenter = FinishPresenterImpl(app().repository).apply { attachView(finish) }
+        finish.findViewById<Button>(R.id.btn_share).performClick()
+        assertNull(shadowOf(app()).nextStartedActivity)
     }
 
     @Test

@@ -14,7 +14,11 @@ import android.view.View
 import android.widget.TextView
 import com.dorratro.sandbox.sandbox.ColoringRepository
 import com.dorratro.sandbox.sandbox.c.ImmersiveHelper
+import com.dorratro.sandbox.sandbox.c.ThumbnailMapper
+import com.dorratro.sandbox.sandbox.ui.myworks.Coloring
 import com.dorratro.sandbox.sandbox.ui.myworks.ColoringItem
+import com.dorratro.sandbox.sandbox.ui.myworks.MyWorksContract
+import com.dorratro.sandbox.sandbox.ui.myworks.MyWorksPresenter
 import com.dorratro.sandbox.sandbox.ui.myworks.adapter.MyWorksAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
+import rx.observers.TestSubscriber
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -61,11 +66,25 @@ class GalleryTest {
         assertEquals(View.GONE, badge(0).visibility)
         assertEquals(View.VISIBLE, badge(3).visibility)
         assertEquals("VIP", badge(3).text.toString())
+
+        // With a single picture the promo cell comes after it.
+        val onePicture = object : MyWorksContract.Model {
+            override fun getColorings() = ColoringRepository(app()).loadAll().map { it.take(1) }
+        }
+        MyWorksPresenter(onePicture, ThumbnailMapper(app())).attachView(gallery)
+        waitUntil { items(gallery).size == 2 }
+        assertTrue(items(gallery)[1] is ColoringItem.PromoItem)
     }
 
     @Test
     fun repositoryPairsProgressByNameAndDropsProgressWithoutPicture() {
         assertTrue(ColoringRepository(app()).loadAll().toBlocking().first().all { it.array == null })
+        // Asked for progress that isn't saved, loading signals the error and nothing after it.
+        val missing = TestSubscriber<Coloring>()
+        ColoringRepository(app()).loadColoring("apple", true).unsafeSubscribe(missing)
+        assertEquals(1, missing.onErrorEvents.size)
+        missing.assertNoValues()
+        missing.assertNotCompleted()
         saveProgress("apple", "[[1]]")
         saveProgress("ghost", "[[2]]")
         val colorings = ColoringRepository(app()).loadAll().toBlocking().first()

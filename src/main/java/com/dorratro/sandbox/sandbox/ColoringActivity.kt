@@ -38,6 +38,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import rx.Subscription
+import rx.android.schedulers.AndroidSchedulers
 import rx.lang.kotlin.a
 import java.util.concurrent.TimeUnit
 
@@ -334,10 +335,12 @@ class ColoringActivity : AppCompatActivity() {
         // The null check keeps repeated starts from stacking several timers. onStop cancels the
         // timer and nulls it.
         if (tickSubscription == null) {
-            // Saves every 10 seconds while started. The tick value and its interval are ignored.
+            // Saves every 10 seconds while started, reading the grid on the main thread. The tick
+            // value and its interval are ignored.
             tickSubscription =
                     rx.Observable.interval(10L, TimeUnit.SECONDS)
                             .timeInterval()
+                            .observeOn(AndroidSchedulers.mainThread())
                             .a(
                                     { saveProgress() },
                                     { it.printStackTrace() }

@@ -56,9 +56,10 @@ class ColoringRepository(val application: Application) {
             val file = File(apacheFolder, fileName)
             val fileWriter = FileWriter(file)
             val bufferedWriter = BufferedWriter(fileWriter, 32768)
-            bufferedWriter.write(data)
-            bufferedWriter.flush()
-            bufferedWriter.close()
+            bufferedWriter.use {
+                bufferedWriter.write(data)
+                bufferedWriter.flush()
+            }
         } catch (e: Exception) {
         }
     }
@@ -70,19 +71,20 @@ class ColoringRepository(val application: Application) {
         return Single.create<Coloring> {
             val dir = coloringsDir()
 
-            val image = BitmapDrawable.createFromStream(application.assets.open("colorings/$name.png"), null)
+            val image = application.assets.open("colorings/$name.png").use { BitmapDrawable.createFromStream(it, null) }
             val coloring = Coloring(name, image, null)
 
             try {
                 // Reads "<dir>/<name>.txt", the file saveColoring writes.
                 if (withArray) {
                     val currentPath = "$dir/$name.txt"
-                    val process = FileReader(currentPath).readText()
+                    val process = FileReader(currentPath).use { it.readText() }
                     coloring.array = Gson().fromJson(process, Array<IntArray>::class.java)
                 }
             } catch (e: Exception) {
-                // A missing or unreadable progress file is reported as an error.
+                // A missing or unreadable progress file is reported as an error, and only that.
                 it.onError(e)
+                return@create
             }
 
             it.onSuccess(coloring)
@@ -96,6 +98,8 @@ class ColoringRepository(val application: Application) {
     }
 
 
+    // Synchronized so that a final save and a background save of the same file run one at a time.
+    @Synchronized
     fun saveColoring(coloring: Coloring) {
         val dir = coloringsDir()
         // Only the progress array is stored, keyed by name. The image always comes from assets.
@@ -121,12 +125,13 @@ class ColoringRepository(val application: Application) {
                 for (i in array.indices) {
                     val currentName = array[i]
                     val currentPath = "$dir/${array[i]}"
-                    val process = FileReader(currentPath).readText()
+                    val process = FileReader(currentPath).use { it.readText() }
                     val progress = Gson().fromJson(process, Array<IntArray>::class.java)
                     list.add(ProcessColoring(currentName.removeSuffix(".txt"), progress))
                 }
             } catch (e: Exception) {
                 it.onError(e)
+                return@create
             }
             it.onSuccess(list)
         }.toObservable()
@@ -142,7 +147,7 @@ class ColoringRepository(val application: Application) {
                 // An image that runs out of memory is skipped instead of failing the list.
                 try {
                     val current = filePaths[i]
-                    val image = BitmapDrawable.createFromStream(application.assets.open("colorings/$current"), null)
+                    val image = application.assets.open("colorings/$current").use { BitmapDrawable.createFromStream(it, null) }
                     // The name is the file name without ".png", e.g. "cat.png" becomes "cat",
                     // matching progress saved as "cat.txt".
                     list.add(Coloring(current.removeSuffix(".png"), image, null))

@@ -33,8 +33,11 @@ class CircularTextView : TextView {
         // Square the view to its larger side, then draw the stroke ring with the fill inside it
         var size = if (height < width) width else height
         val radius = size / 2
-        height = size
-        width = size
+        // Resized only while not square: setHeight and setWidth request a new layout each call
+        if (height != width) {
+            height = size
+            width = size
+        }
         canvas.drawCircle((size / 2).toFloat(), (size / 2).toFloat(), radius.toFloat(), strokePaint)
         // Drawn over the stroke circle, leaving a ring strokeWidth wide; size 100 with strokeWidth
         // 6 gives radii 50 and 44.

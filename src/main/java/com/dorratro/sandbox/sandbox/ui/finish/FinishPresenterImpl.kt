@@ -10,8 +10,7 @@ class FinishPresenterImpl(coloringsRepository: ColoringRepository) : BasePresent
 
     private val repository: ColoringRepository
     /**
-     * Set only when load's result arrives; reading it earlier, as onShareClicked does, throws
-     * UninitializedPropertyAccessException.
+     * Set only when load's result arrives; until then onShareClicked shares nothing.
      */
     lateinit var coloring: Coloring
 
@@ -35,7 +34,7 @@ class FinishPresenterImpl(coloringsRepository: ColoringRepository) : BasePresent
     }
 
     override fun onShareClicked() {
-        view?.shareColoring(coloring)
+        if (::coloring.isInitialized) view?.shareColoring(coloring)
     }
 
     override fun onRemoveAdsClicked() {

@@ -21,7 +21,6 @@ class MyWorksPresenter(private val model: MyWorksContract.Model, val mapper: Thu
     }
 
     private fun loadColorings() {
-        // add(2, …) needs at least two mapped items, or it throws IndexOutOfBoundsException.
         // Results arriving after detach are dropped when view is null.
         model.getColorings()
                 .applySchedulers()
@@ -29,8 +28,9 @@ class MyWorksPresenter(private val model: MyWorksContract.Model, val mapper: Thu
                         onNext = {
                             colorings = it
                             val colItems = mapper.toItems(it).toMutableList()
-                            // The promo item is shown as the third cell of the grid
-                            colItems.add(2, ColoringItem.PromoItem())
+                            // The promo item is shown as the third cell of the grid, or last when
+                            // there are fewer than two colorings
+                            colItems.add(minOf(2, colItems.size), ColoringItem.PromoItem())
                             view?.showColorings(colItems)
                         },
                         onError = { it.printStackTrace() })

@@ -94,6 +94,7 @@ class MyWorksAdapter(
         private fun bindPromo(promoItem: ColoringItem.PromoItem) {
             root.findViewById<ImageView>(ViewIds.Id.iv_coloring)
                 .setImageResource(R.drawable.ic_promo_item_icon)
+            root.findViewById<TextView>(ViewIds.Id.tv_type).visibility = View.GONE
         }
 
     }

@@ -39,7 +39,7 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
-import rx.lang.kotlin.a
+import rx.lang.kotlin.subscribeBy
 import java.util.concurrent.TimeUnit
 
 /**
@@ -93,7 +93,7 @@ class ColoringActivity : AppCompatActivity() {
 
         createArtworkSource()
                 .applySchedulers()
-                .a(
+                .subscribeBy(
                         { coloring ->
                             work = coloring
                             loadArtwork(coloring)
@@ -341,7 +341,7 @@ class ColoringActivity : AppCompatActivity() {
                     rx.Observable.interval(10L, TimeUnit.SECONDS)
                             .timeInterval()
                             .observeOn(AndroidSchedulers.mainThread())
-                            .a(
+                            .subscribeBy(
                                     { saveProgress() },
                                     { it.printStackTrace() }
                             )

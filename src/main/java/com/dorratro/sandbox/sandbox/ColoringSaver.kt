@@ -3,7 +3,7 @@ package com.dorratro.sandbox.sandbox
 import com.dorratro.sandbox.sandbox.c.applySchedulers
 import com.dorratro.sandbox.sandbox.ui.myworks.Coloring
 import rx.Subscription
-import rx.lang.kotlin.a
+import rx.lang.kotlin.subscribeBy
 import rx.schedulers.Schedulers
 import rx.subjects.PublishSubject
 
@@ -26,7 +26,7 @@ class ColoringSaver(val repository: ColoringRepository) {
             // Failures are only printed.
             subscription = subject.onBackpressureLatest()
                     .observeOn(Schedulers.io())
-                    .a({ repository.saveColoring(it) }, { it.printStackTrace() })
+                    .subscribeBy({ repository.saveColoring(it) }, { it.printStackTrace() })
         }
     }
 
@@ -43,7 +43,7 @@ class ColoringSaver(val repository: ColoringRepository) {
         subscription?.unsubscribe()
         subscription = null
         // onCompleted runs on success and on error alike.
-        repository.saveColoringAsync(coloring).applySchedulers().a({ onCompleted() }, { onCompleted() })
+        repository.saveColoringAsync(coloring).applySchedulers().subscribeBy({ onCompleted() }, { onCompleted() })
     }
 
 }

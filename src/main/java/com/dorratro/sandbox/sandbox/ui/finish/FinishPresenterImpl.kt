@@ -4,7 +4,7 @@ import com.dorratro.sandbox.sandbox.ColoringRepository
 import com.dorratro.sandbox.sandbox.base.BasePresenter
 import com.dorratro.sandbox.sandbox.ui.myworks.Coloring
 import com.dorratro.sandbox.sandbox.c.applySchedulers
-import rx.lang.kotlin.a
+import rx.lang.kotlin.subscribeBy
 
 class FinishPresenterImpl(coloringsRepository: ColoringRepository) : BasePresenter<FinishContract.View>(), FinishContract.Presenter {
 
@@ -21,7 +21,7 @@ class FinishPresenterImpl(coloringsRepository: ColoringRepository) : BasePresent
     override fun load(name: String) {
         repository.loadColoring(name, false)
                 .applySchedulers()
-                .a({ coloring ->
+                .subscribeBy({ coloring ->
                     this.coloring = coloring
                     // The view may be detached by now, so the result is dropped; errors are only
                     // printed.

@@ -5,7 +5,7 @@ import com.dorratro.sandbox.sandbox.c.ThumbnailMapper
 import com.dorratro.sandbox.sandbox.c.applySchedulers
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.CustomEvent
-import rx.lang.kotlin.a
+import rx.lang.kotlin.subscribeBy
 
 class MyWorksPresenter(private val model: MyWorksContract.Model, val mapper: ThumbnailMapper) : BasePresenter<MyWorksContract.View>(), MyWorksContract.Presenter {
 
@@ -24,7 +24,7 @@ class MyWorksPresenter(private val model: MyWorksContract.Model, val mapper: Thu
         // Results arriving after detach are dropped when view is null.
         model.getColorings()
                 .applySchedulers()
-                .a(
+                .subscribeBy(
                         onNext = {
                             colorings = it
                             val colItems = mapper.toItems(it).toMutableList()

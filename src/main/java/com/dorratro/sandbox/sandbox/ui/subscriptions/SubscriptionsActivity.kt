@@ -15,7 +15,6 @@ import com.dorratro.inapplibrary.IaPurchaser
 import com.dorratro.sandbox.R
 import com.dorratro.sandbox.sandbox.ColoringApplication
 import com.dorratro.sandbox.sandbox.SmoothDrawableWrapper
-import com.dorratro.sandbox.sandbox.ViewIds
 import com.dorratro.sandbox.sandbox.base.MvpActivity
 import com.dorratro.sandbox.sandbox.c.ImmersiveHelper
 
@@ -44,19 +43,19 @@ class SubscriptionsActivity : MvpActivity<SubscriptionsContract.View2>(), Subscr
         supportActionBar?.setHomeAsUpIndicator(upArrow)
 
         ContextCompat.getDrawable(this, R.mipmap.ic_launcher)?.let { drawable ->
-            findViewById<ImageView>(ViewIds.Id.iv_logo).setImageDrawable(
+            findViewById<ImageView>(R.id.iv_logo).setImageDrawable(
                 SmoothDrawableWrapper(drawable)
             )
         }
 
-        findViewById<Button>(ViewIds.Id.btn_free_trial).setOnClickListener {
+        findViewById<Button>(R.id.btn_free_trial).setOnClickListener {
             presenter.purchaseFreeTrial()
         }
-        findViewById<Button>(ViewIds.Id.btn_one_month).setOnClickListener {
+        findViewById<Button>(R.id.btn_one_month).setOnClickListener {
             presenter.purchaseOneMonth()
         }
 
-        findViewById<Button>(ViewIds.Id.btn_one_year).setOnClickListener {
+        findViewById<Button>(R.id.btn_one_year).setOnClickListener {
             presenter.purchaseOneYear()
         }
     }
@@ -92,9 +91,9 @@ class SubscriptionsActivity : MvpActivity<SubscriptionsContract.View2>(), Subscr
     override fun showProducts(products: List<IaProduct>) {
         // Indexes 0 to 2 are read here, so the list needs at least three entries or this throws
         // IndexOutOfBoundsException.
-        findViewById<TextView>(ViewIds.Id.tv_free_trial_price).text = String.format(getString(R.string.subscriptions_free_trial_price), products[0].getPrice())
-        findViewById<Button>(ViewIds.Id.btn_one_month).text = String.format(getString(R.string.subscriptions_one_month), products[1].getPrice())
-        findViewById<Button>(ViewIds.Id.btn_one_year).text = String.format(getString(R.string.subscriptions_one_year), products[2].getPrice())
+        findViewById<TextView>(R.id.tv_free_trial_price).text = String.format(getString(R.string.subscriptions_free_trial_price), products[0].getPrice())
+        findViewById<Button>(R.id.btn_one_month).text = String.format(getString(R.string.subscriptions_one_month), products[1].getPrice())
+        findViewById<Button>(R.id.btn_one_year).text = String.format(getString(R.string.subscriptions_one_year), products[2].getPrice())
     }
 
     override fun createPresenter() = presenter

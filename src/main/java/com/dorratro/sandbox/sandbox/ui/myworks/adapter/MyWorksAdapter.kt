@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.dorratro.sandbox.R
-import com.dorratro.sandbox.sandbox.ViewIds
 import com.dorratro.sandbox.sandbox.ui.myworks.ColoringItem
 
 /**
@@ -77,24 +76,24 @@ class MyWorksAdapter(
         }
 
         private fun bindVip(coloringItemVo: ColoringItem.ColoringItemVo) {
-            val iv = root.findViewById<ImageView>(ViewIds.Id.iv_coloring)
+            val iv = root.findViewById<ImageView>(R.id.iv_coloring)
             iv.setImageDrawable(coloringItemVo.drawable)
             // The VIP badge depends only on the "vip" name prefix. The else branch hides it so a
             // recycled holder does not keep an earlier item's badge.
             if (coloringItemVo.name.startsWith("vip")) {
-                root.findViewById<TextView>(ViewIds.Id.tv_type).visibility = View.VISIBLE
-                root.findViewById<TextView>(ViewIds.Id.tv_type).text =
+                root.findViewById<TextView>(R.id.tv_type).visibility = View.VISIBLE
+                root.findViewById<TextView>(R.id.tv_type).text =
                         root.resources.getString(R.string.coloring_type_vip)
-                root.findViewById<TextView>(ViewIds.Id.tv_type).setBackgroundResource(R.drawable.ic_coloring_type_vip)
+                root.findViewById<TextView>(R.id.tv_type).setBackgroundResource(R.drawable.ic_coloring_type_vip)
             } else {
-                root.findViewById<TextView>(ViewIds.Id.tv_type).visibility = View.GONE
+                root.findViewById<TextView>(R.id.tv_type).visibility = View.GONE
             }
         }
 
         private fun bindPromo(promoItem: ColoringItem.PromoItem) {
-            root.findViewById<ImageView>(ViewIds.Id.iv_coloring)
+            root.findViewById<ImageView>(R.id.iv_coloring)
                 .setImageResource(R.drawable.ic_promo_item_icon)
-            root.findViewById<TextView>(ViewIds.Id.tv_type).visibility = View.GONE
+            root.findViewById<TextView>(R.id.tv_type).visibility = View.GONE
         }
 
     }

@@ -22,7 +22,7 @@ class FinishTest {
 
     /** The finish screen of the apple, started as the colouring screen starts it. */
     private fun openFinish(): FinishActivity {
-        FinishActivity.start2(startGallery().get(), "apple")
+        FinishActivity.start(startGallery().get(), "apple")
         return open(FinishActivity::class.java, shadowOf(app()).nextStartedActivity) {
             it.findViewById<ImageView>(R.id.iv_coloring).drawable != null
         }.get()

@@ -46,7 +46,7 @@ class PurchaseTest {
     }
 
     private fun openFinish(): FinishActivity {
-        FinishActivity.start2(startGallery().get(), "apple")
+        FinishActivity.start(startGallery().get(), "apple")
         return open(FinishActivity::class.java, shadowOf(app()).nextStartedActivity).get()
     }
 

@@ -137,7 +137,7 @@ class ColoringActivity : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         when (item?.itemId) {
-            R.id.control_ok -> FinishActivity.start2(this, artworkName)
+            R.id.control_ok -> FinishActivity.start(this, artworkName)
 
             R.id.control_erase -> {
                 AlertDialog.Builder(this)
@@ -476,7 +476,7 @@ class ColoringActivity : AppCompatActivity() {
 
         override fun onCompleted() {
             completed = true
-            FinishActivity.start2(
+            FinishActivity.start(
                     this@ColoringActivity,
                     artworkName
             )

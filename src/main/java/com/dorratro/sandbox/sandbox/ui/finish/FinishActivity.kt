@@ -40,7 +40,7 @@ class FinishActivity : MvpActivity<FinishContract.View>(), FinishContract.View {
         upArrow?.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP)
         supportActionBar?.setHomeAsUpIndicator(upArrow)
 
-        // Expects the NAME extra that start2 sets.
+        // Expects the NAME extra that start sets.
         val name = intent.getStringExtra(NAME)
         presenter.load(name)
 
@@ -157,7 +157,7 @@ class FinishActivity : MvpActivity<FinishContract.View>(), FinishContract.View {
         /**
          * This is the only shown path that sets the NAME extra.
          */
-        fun start2(context: Context, name: String) {
+        fun start(context: Context, name: String) {
             context.startActivity(Intent(context, FinishActivity::class.java)
                     .putExtra(NAME, name))
         }

@@ -8,11 +8,11 @@ import com.dorratro.sandbox.sandbox.base.BasePresenter
 class PurchasePresenter(
     private val purchaser: IaPurchaser?,
     private val preferences: SubscriptionPrefs
-) : BasePresenter<SubscriptionsContract.View2>(), SubscriptionsContract.Presenter {
+) : BasePresenter<SubscriptionsContract.View>(), SubscriptionsContract.Presenter {
 
     private var products: List<IaProduct>? = null
 
-    override fun attachView(view: SubscriptionsContract.View2) {
+    override fun attachView(view: SubscriptionsContract.View) {
         super.attachView(view)
         // A null purchaser closes the view. Products then stays null, so every purchase method
         // does nothing.

@@ -22,7 +22,7 @@ import com.dorratro.sandbox.sandbox.c.ImmersiveHelper
  * Subscription screen. The presenter is built in setupView from the application's in-app handler
  * and prefs.
  */
-class SubscriptionsActivity : MvpActivity<SubscriptionsContract.View2>(), SubscriptionsContract.View2 {
+class SubscriptionsActivity : MvpActivity<SubscriptionsContract.View>(), SubscriptionsContract.View {
 
     /**
      * Assigned in setupView. createPresenter returns it, so setupView must run first or the read

@@ -8,7 +8,7 @@ import com.dorratro.sandbox.sandbox.base.Contract
  */
 interface SubscriptionsContract {
 
-    interface View2 : Contract.View {
+    interface View : Contract.View {
 
         fun close()
 
@@ -20,7 +20,7 @@ interface SubscriptionsContract {
         fun showProducts(products: List<IaProduct>)
     }
 
-    interface Presenter : Contract.Presenter<View2> {
+    interface Presenter : Contract.Presenter<View> {
 
         fun purchaseFreeTrial()
 

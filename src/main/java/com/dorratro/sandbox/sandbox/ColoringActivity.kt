@@ -258,12 +258,12 @@ class ColoringActivity : AppCompatActivity() {
             // this block. So onResume, onPause and onDestroy reach the banner only when
             // interstitialAd was non-null.
             coloringApp.interstitialAd?.let { interstitialAd ->
-                val stories = coloringApp.prefs.coloringStartCount
+                val coloringStarts = coloringApp.prefs.coloringStartCount
                 // True on every third coloring start. The count was incremented in onCreate before
                 // this point.
-                val shouldMute = stories % 3 == 0
+                val showInterstitial = coloringStarts % 3 == 0
 
-                if (shouldMute) {
+                if (showInterstitial) {
                     interstitialAd.show()
                 }
 

@@ -46,14 +46,14 @@ class ColoringRepository(val application: Application) {
     }
 
     fun writeFile(path: String, fileName: String, data: String) {
-        val apacheFolder = File(path)
+        val folder = File(path)
         // mkdir creates only the last directory level.
-        if (!apacheFolder.exists()) {
-            apacheFolder.mkdir()
+        if (!folder.exists()) {
+            folder.mkdir()
         }
         // Any write failure is ignored and not reported to the caller.
         try {
-            val file = File(apacheFolder, fileName)
+            val file = File(folder, fileName)
             val fileWriter = FileWriter(file)
             val bufferedWriter = BufferedWriter(fileWriter, 32768)
             bufferedWriter.use {
@@ -78,8 +78,8 @@ class ColoringRepository(val application: Application) {
                 // Reads "<dir>/<name>.txt", the file saveColoring writes.
                 if (withArray) {
                     val currentPath = "$dir/$name.txt"
-                    val process = FileReader(currentPath).use { it.readText() }
-                    coloring.array = Gson().fromJson(process, Array<IntArray>::class.java)
+                    val json = FileReader(currentPath).use { it.readText() }
+                    coloring.array = Gson().fromJson(json, Array<IntArray>::class.java)
                 }
             } catch (e: Exception) {
                 // A missing or unreadable progress file is reported as an error, and only that.
@@ -118,15 +118,15 @@ class ColoringRepository(val application: Application) {
             val dir = coloringsDir()
             // File.list() returns null when the folder does not exist yet, so this line throws
             // before anything has been saved.
-            val array = File(dir).list().sorted().filter { it.endsWith(".txt") }
+            val fileNames = File(dir).list().sorted().filter { it.endsWith(".txt") }
             val list = ArrayList<ProcessColoring>()
             // One unreadable file fails the whole list, not just that entry.
             try {
-                for (i in array.indices) {
-                    val currentName = array[i]
-                    val currentPath = "$dir/${array[i]}"
-                    val process = FileReader(currentPath).use { it.readText() }
-                    val progress = Gson().fromJson(process, Array<IntArray>::class.java)
+                for (i in fileNames.indices) {
+                    val currentName = fileNames[i]
+                    val currentPath = "$dir/${fileNames[i]}"
+                    val json = FileReader(currentPath).use { it.readText() }
+                    val progress = Gson().fromJson(json, Array<IntArray>::class.java)
                     list.add(ProcessColoring(currentName.removeSuffix(".txt"), progress))
                 }
             } catch (e: Exception) {

@@ -28,7 +28,7 @@ class MyWorksActivity : MvpActivity<MyWorksContract.View>(), NavigationView.OnNa
     private lateinit var coloringApp: ColoringApplication
     // Counts every resume, including the first one right after onCreate, so an ad can show on the
     // 4th, 8th, … resume.
-    private var clickCount: Int = 0
+    private var resumeCount: Int = 0
 
     // Stays null for premium users, so onResume never shows an ad for them.
     private var interstitialAd: InterstitialAd? = null
@@ -63,9 +63,9 @@ class MyWorksActivity : MvpActivity<MyWorksContract.View>(), NavigationView.OnNa
     override fun onResume() {
         super.onResume()
         // Incremented even for premium users; only the ad check depends on premium.
-        clickCount++
+        resumeCount++
         // Non-premium users see a loaded interstitial on every fourth resume
-        if(!coloringApp.prefs.isInAppPurchased && clickCount%4 == 0 && interstitialAd?.isLoaded == true) interstitialAd?.show()
+        if(!coloringApp.prefs.isInAppPurchased && resumeCount%4 == 0 && interstitialAd?.isLoaded == true) interstitialAd?.show()
     }
 
     override fun openSubscriptions() {

@@ -54,13 +54,13 @@ class MyWorksAdapter(
 
     class ViewHolder(private val root: View) : RecyclerView.ViewHolder(root) {
 
-        fun bind(coloringItemVo: ColoringItem) {
-            when (coloringItemVo) {
+        fun bind(item: ColoringItem) {
+            when (item) {
                 is ColoringItem.ColoringItemVo -> {
-                    bindVip(coloringItemVo)
+                    bindColoring(item)
                 }
                 is ColoringItem.PromoItem -> {
-                    bindPromo(coloringItemVo)
+                    bindPromo(item)
                 }
             }
         }
@@ -75,7 +75,7 @@ class MyWorksAdapter(
             }
         }
 
-        private fun bindVip(coloringItemVo: ColoringItem.ColoringItemVo) {
+        private fun bindColoring(coloringItemVo: ColoringItem.ColoringItemVo) {
             val iv = root.findViewById<ImageView>(R.id.iv_coloring)
             iv.setImageDrawable(coloringItemVo.drawable)
             // The VIP badge depends only on the "vip" name prefix. The else branch hides it so a

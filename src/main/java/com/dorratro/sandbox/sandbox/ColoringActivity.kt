@@ -3,7 +3,6 @@ package com.dorratro.sandbox.sandbox
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.drawable.BitmapDrawable
@@ -117,7 +116,7 @@ class ColoringActivity : AppCompatActivity() {
         if (!prefs.isInAppPurchased && (resumeCount % 4 == 0)) {
             coloringApp.interstitialAd?.let {
                 if (it.isLoaded) {
-                    coloringApp.interstitialAd?.show()
+                    it.show()
                 }
             }
         }
@@ -175,8 +174,6 @@ class ColoringActivity : AppCompatActivity() {
         // Throws ClassCastException if the coloring's drawable is not a BitmapDrawable.
         val drawable = coloring.drawable as BitmapDrawable
         val bitmap: Bitmap = drawable.bitmap
-
-        val options = BitmapFactory.Options().apply { inScaled = false }
 
         gameView = PixelGridView(this).apply {
             id = R.id.view_game
@@ -377,7 +374,7 @@ class ColoringActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        (application as ColoringApplication).inappHandler
+        coloringApp.inappHandler
                 .onActivityResult(this, requestCode, resultCode, data)
     }
 
@@ -456,7 +453,7 @@ class ColoringActivity : AppCompatActivity() {
         override fun onCellPainted(x: Int, y: Int, color: Int) {
             // Each painted cell goes into history with its coordinates and color.
             history.addPoint(x, y, color)
-            val prefs = (application as ColoringApplication).prefs
+            val prefs = coloringApp.prefs
             prefs.incrementColoredCellsCount()
 
             // Equality rather than >= limits the tip to the call where the stored count is exactly

@@ -11,7 +11,7 @@ class CircularTextView : TextView {
     /**
      * Stored in pixels and 0 until setStrokeWidth is called, so no ring shows.
      */
-    private var strokeWidth: Float = 0.toFloat()
+    private var strokeWidth: Float = 0f
     private var strokeColor: Int = 0
     private var fillColor: Int = 0
 

@@ -49,8 +49,7 @@ open class ColorPaletteAdapter(private val items: List<Int>) : RecyclerView.Adap
             holder = ColorViewHolder.NumberViewHolder(view, this)
         }
 
-        // Every branch above assigns holder, so this never throws.
-        return holder!!
+        return holder
     }
 
     open fun bindColor(holder: ColorPaletteAdapter.ColorViewHolder, position: Int) {
@@ -184,6 +183,4 @@ open class ColorPaletteAdapter(private val items: List<Int>) : RecyclerView.Adap
     interface OnColorClickListener {
         fun onColorClick(color: Int)
     }
-
-    companion object
 }

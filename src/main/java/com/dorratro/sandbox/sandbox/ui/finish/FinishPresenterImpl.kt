@@ -6,17 +6,12 @@ import com.dorratro.sandbox.sandbox.ui.myworks.Coloring
 import com.dorratro.sandbox.sandbox.c.applySchedulers
 import rx.lang.kotlin.subscribeBy
 
-class FinishPresenterImpl(coloringsRepository: ColoringRepository) : BasePresenter<FinishContract.View>(), FinishContract.Presenter {
+class FinishPresenterImpl(private val repository: ColoringRepository) : BasePresenter<FinishContract.View>(), FinishContract.Presenter {
 
-    private val repository: ColoringRepository
     /**
      * Set only when load's result arrives; until then onShareClicked shares nothing.
      */
     lateinit var coloring: Coloring
-
-    init {
-        this.repository = coloringsRepository
-    }
 
     override fun load(name: String) {
         repository.loadColoring(name, false)

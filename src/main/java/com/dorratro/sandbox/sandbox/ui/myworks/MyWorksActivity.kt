@@ -85,7 +85,7 @@ class MyWorksActivity : MvpActivity<MyWorksContract.View>(), NavigationView.OnNa
 
     override fun onItemClick(position: Int) {
         // position indexes the adapter's current list, which includes the promo item at index 2.
-        presenter.onColoringClick(adapter.items[position] as ColoringItem)
+        presenter.onColoringClick(adapter.items[position])
     }
 
     override fun onBackPressed() {
@@ -158,8 +158,5 @@ class MyWorksActivity : MvpActivity<MyWorksContract.View>(), NavigationView.OnNa
         }else{
             coloringApp.interstitialAd = null
         }
-    }
-
-    private companion object {
     }
 }

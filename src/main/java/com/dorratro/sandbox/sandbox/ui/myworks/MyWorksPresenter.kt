@@ -60,7 +60,4 @@ class MyWorksPresenter(private val model: MyWorksContract.Model, val mapper: Thu
         Answers.getInstance().logCustom(CustomEvent("promo_item_clicked"))
         view?.openStore("com.dorratro.funnypixels")
     }
-
-    private companion object {
-    }
 }

@@ -37,6 +37,4 @@ class SubscriptionPrefs(context: Context) {
 
     val coloredCellsCount: Int
         get() = prefs.getInt("colored_cells_count", 0)
-
-    companion object
 }

@@ -11,7 +11,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import com.dorratro.inapplibrary.IaProduct
-import com.dorratro.inapplibrary.IaPurchaser
 import com.dorratro.sandbox.R
 import com.dorratro.sandbox.sandbox.ColoringApplication
 import com.dorratro.sandbox.sandbox.SmoothDrawableWrapper
@@ -67,9 +66,8 @@ class SubscriptionsActivity : MvpActivity<SubscriptionsContract.View>(), Subscri
 
     override fun setupView() {
         (application as ColoringApplication).let {
-            // The cast allows a null purchaser. The presenter then closes this screen when the
-            // view is attached.
-            presenter = PurchasePresenter(it.inappHandler.purchaser as IaPurchaser?, it.prefs)
+            // A null purchaser makes the presenter close this screen when the view is attached.
+            presenter = PurchasePresenter(it.inappHandler.purchaser, it.prefs)
         }
     }
 

@@ -71,7 +71,7 @@ class ColoringRepository(val application: Application) {
         return Single.create<Coloring> {
             val dir = coloringsDir()
 
-            val image = application.assets.open("colorings/$name.png").use { BitmapDrawable.createFromStream(it, null) }
+            val image = application.assets.open("$ASSETS_DIR_NAME/$name.png").use { BitmapDrawable.createFromStream(it, null) }
             val coloring = Coloring(name, image, null)
 
             try {
@@ -147,7 +147,7 @@ class ColoringRepository(val application: Application) {
                 // An image that runs out of memory is skipped instead of failing the list.
                 try {
                     val current = filePaths[i]
-                    val image = application.assets.open("colorings/$current").use { BitmapDrawable.createFromStream(it, null) }
+                    val image = application.assets.open("$ASSETS_DIR_NAME/$current").use { BitmapDrawable.createFromStream(it, null) }
                     // The name is the file name without ".png", e.g. "cat.png" becomes "cat",
                     // matching progress saved as "cat.txt".
                     list.add(Coloring(current.removeSuffix(".png"), image, null))
